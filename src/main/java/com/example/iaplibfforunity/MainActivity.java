@@ -100,13 +100,12 @@ public class MainActivity extends BaseMainActivity implements PurchasesUpdatedLi
     @Override
     protected void OnRequestProduct(String _apptype, String[] _productIds,Runnable _callback) {
         super.OnRequestProduct(_apptype, _productIds,_callback);
-        final String finalType = _apptype;
         // Any type other than INAPP is cached and listed as a subscription.
         final boolean is_INAPP = BillingClient.ProductType.INAPP.equals(_apptype);
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         for (String iap : _productIds) {
             productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(iap)
-                    .setProductType(finalType)
+                    .setProductType(_apptype)
                     .build());
         }
         // Remembers the requested ids so RecieveProducts can report them in request order. A later
@@ -118,7 +117,7 @@ public class MainActivity extends BaseMainActivity implements PurchasesUpdatedLi
         }
         QueryProductDetailsParams.Builder skuParams = QueryProductDetailsParams.newBuilder();
         skuParams.setProductList(productList);
-        AndroidLogUtil.Log("开始请求商品数据: " + finalType);
+        AndroidLogUtil.Log("开始请求商品数据: " + _apptype);
         billingClient.queryProductDetailsAsync(skuParams.build(),
                 new ProductDetailsResponseListener() {
                     @Override
@@ -127,10 +126,10 @@ public class MainActivity extends BaseMainActivity implements PurchasesUpdatedLi
                         int responseCode = billingResult.getResponseCode();
                         AndroidLogUtil.Log("请求商品数据结束："+billingResult+" code:"+GetResponseText(responseCode));
                         if (responseCode != BillingClient.BillingResponseCode.OK) {
-                            AndroidLogUtil.Log("请求商品数据失败:" + finalType + billingResult.getDebugMessage());
+                            AndroidLogUtil.Log("请求商品数据失败:" + _apptype + billingResult.getDebugMessage());
                             RequestProductsFail(_callback);
                         } else {
-                            AndroidLogUtil.Log("请求商品数据成功，准备解析：" + finalType);
+                            AndroidLogUtil.Log("请求商品数据成功，准备解析：" + _apptype);
                             RecieveProducts(is_INAPP,productDetailsList,_callback);
                         }
                     }
