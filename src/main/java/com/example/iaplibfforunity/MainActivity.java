@@ -52,7 +52,7 @@ public class MainActivity extends BaseMainActivity implements PurchasesUpdatedLi
     private String[] inapp_cacheRequestList, subs_cacheRequestList;
     private String buyProductId;
     private boolean isConsumable;
-    private Map<String, ProductDetails> skuDetailsLiveDataMap = new HashMap<>();
+    private Map<String, ProductDetails> productDetailsMap = new HashMap<>();
     private BillingClient billingClient;
     /**
      * Retries are posted to the main looper. The field is static, so all instances share this
@@ -171,7 +171,7 @@ public class MainActivity extends BaseMainActivity implements PurchasesUpdatedLi
                     }
                     // OnBuyProduct looks details up by id. A later response for the same id
                     // overwrites this entry.
-                    skuDetailsLiveDataMap.put(productId, queryProductInfo);
+                    productDetailsMap.put(productId, queryProductInfo);
                 }
             }
         }
@@ -209,7 +209,7 @@ public class MainActivity extends BaseMainActivity implements PurchasesUpdatedLi
     protected void OnBuyProduct(String _productID,boolean _isConsumable) {
         super.OnBuyProduct(_productID,_isConsumable);
         // Only ids returned by a successful product request can be bought.
-        ProductDetails productDetails = skuDetailsLiveDataMap.get(_productID);
+        ProductDetails productDetails = productDetailsMap.get(_productID);
 
         if (productDetails != null) {
             // Holds the state of one purchase in flight. Buying again before FlowFinish runs
