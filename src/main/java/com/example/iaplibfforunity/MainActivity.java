@@ -231,7 +231,7 @@ public class MainActivity extends BaseMainActivity implements PurchasesUpdatedLi
                 // The return value is not checked; the outcome arrives through onPurchasesUpdated.
                 billingClient.launchBillingFlow(CurrentActivity(), billingFlowParams);
             }catch (Exception ex){
-                AndroidLogUtil.Log("开始购买失败，购买出错:"+_productID +""+ ex.getMessage());
+                AndroidLogUtil.Log("开始购买失败，购买出错:"+_productID + ex.getMessage());
             }
         }else{
             // This path only logs; Unity receives no BuyFail callback.
